@@ -114,6 +114,13 @@ public class ActivityMain extends Activity {
         for (CustomView_base view : widgets()) view.onDisconnect(0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        preferences.close();
+        controller.close();
+    }
+
     ArrayList<CustomView_base> widgets() {
         ArrayList<CustomView_base> list = new ArrayList<>();
         for (int i = 0; i < RL_panel.getChildCount(); i++) list.add((CustomView_base) RL_panel.getChildAt(i));

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The panel's SQLite database. Each container has a table of its own name with a column for each of
@@ -20,6 +21,9 @@ public class ClassDatabase extends SQLiteOpenHelper {
     static final Class<?>[] TABLES = {ClassServer.class, ClassComponentAlarmView.class, ClassCommand.class,
             ClassComponentTextConverter.class, ClassTextConverterItem.class, ClassComponentTextScript.class,
             ClassInputTextScriptVariables.class, ClassComponentTextVirtual.class, ClassComponentTextVirtualItem.class};
+    // one connection for each database file, shared by all its ClassDatabases (the views make their own)
+    static HashMap<String, SQLiteDatabase> connections = new HashMap<>();
+    String path;
 
     public ClassDatabase(Context context) {
         this(context, "hmi.db");
@@ -27,6 +31,19 @@ public class ClassDatabase extends SQLiteOpenHelper {
 
     public ClassDatabase(Context context, String name) {
         super(context, name, null, 1);
+        path = context.getDatabasePath(name).getPath();
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = connections.get(path);
+        if (db == null || !db.isOpen()) connections.put(path, db = super.getWritableDatabase());
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return getWritableDatabase();
     }
 
     @Override

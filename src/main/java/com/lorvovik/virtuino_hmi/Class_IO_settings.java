@@ -62,7 +62,7 @@ public class Class_IO_settings {
 
     public void showDialogTextScriptSettings(final CustomView_textScript view) {
         showDialog(view, view.io, new String[]{"serverID", "Server", "pinMode", "Output pin mode", "pin", "Output pin",
-                        "script", "Script (#value1, #value2...)", "disabledServerID", "Disable pin server",
+                        "script", "Script", "disabledServerID", "Disable pin server",
                         "disabledPinMode", "Disable pin mode (-1 off)", "disabledPin", "Disable pin", "disabledPinValue", "Disabled value",
                         "refreshTime", "Refresh time ms", "sizeX", "Width"},
                 "inputList", ClassInputTextScriptVariables.class, new String[]{"serverID", "Input server",

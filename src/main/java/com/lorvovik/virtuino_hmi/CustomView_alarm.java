@@ -289,9 +289,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
                         dY = ((int) (dY / gridSize)) * gridSize;
                         //----------
                         if (dX < 0) dX = 0;
-                        // The right edge check lets up to half the widget pass the parent width
-                        // before clamping. The bottom check uses the full height.
-                        if (dX + getWidth() / 2 > ((View) getParent()).getWidth())
+                        if (dX + getWidth() > ((View) getParent()).getWidth())
                             dX = (((View) getParent()).getWidth() - getWidth()) / gridSize * gridSize;
                         if (dY + getHeight() > ((View) getParent()).getHeight())
                             dY = (((View) getParent()).getHeight() - getHeight()) / gridSize * gridSize;
@@ -626,6 +624,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
         int alarm_onOff = -1;
         if (io.alarmFunction == 1) alarm_onOff = io.onOffStatus;
         int sms_onOff = -1;
+        if (io.smsFunction == 1) sms_onOff = io.smsOnOff;
         int email_onOff = -1;
         if (io.emailFunction == 1) email_onOff = io.emailOnOff;
         int inputType = io.isDigitalInput;

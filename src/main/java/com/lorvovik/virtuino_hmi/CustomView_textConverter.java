@@ -175,9 +175,11 @@ public class CustomView_textConverter extends CustomView_base implements View.On
 	/**
 	 * Returns the text after the first startText, up to endText. The endText search starts one
 	 * character after the value start. An empty endText means the rest of the string is taken, and
-	 * any substring exception gives "". Example: "T=21;" with "T=" and ";" gives "21".
+	 * any substring exception or a text without startText gives "". Example: "T=21;" with "T=" and
+	 * ";" gives "21".
 	 */
 	private  String getTextValue(String text, String startText,String endText){
+		if(text.indexOf(startText)<0) return "";
 		int start = text.indexOf(startText)+startText.length();
 		int end=0;
 		String textValue="";
@@ -294,7 +296,7 @@ public class CustomView_textConverter extends CustomView_base implements View.On
 
 	@Override
 	public void saveToPanel(ClassDatabase controller) {
-		 controller.insertTextConverter(new ClassComponentTextConverter());
+		 controller.insertTextConverter(io);
 	}
 
 	@Override

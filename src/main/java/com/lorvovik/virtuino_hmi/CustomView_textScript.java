@@ -73,11 +73,11 @@ public class CustomView_textScript extends CustomView_base implements  View.OnCl
 		// drawFrame is true when either side equals the minimum view size.
 		if(viewDX!=ActivityMain.minViewDX && viewDY!=ActivityMain.minViewDY)drawFrame=false;
 		else drawFrame=true;
+		paintFrame.setTextSize(DY/3);
 		textY=DY/2;
 		int pos=(int) ((paintFrame.descent() + paintFrame.ascent()) / 2);
 		textY-= pos;
 		widgetRefreshTime=io.refreshTime;
-		paintFrame.setTextSize(DY/3);
 		if(ActivityMain.editMode){this.setVisibility(View.VISIBLE);}else{this.setVisibility(View.GONE);}
 		invalidate(); //Force a view to draw again
 		initInfoCommandList();

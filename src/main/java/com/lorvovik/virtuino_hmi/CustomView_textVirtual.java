@@ -108,7 +108,7 @@ public class CustomView_textVirtual extends CustomView_base implements View.OnCl
 
         try {
             // The icon is a square one third of the view height. Example: height 90 gives 30x30.
-            if (bitmap_no_server != null) bitmap_no_server = Bitmap.createScaledBitmap(bitmap_no_server, cViewRectDY/3, cViewRectDY/3, false);
+            if (bitmap_no_server != null) bitmap_no_server = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_server_error), cViewRectDY/3, cViewRectDY/3, false);
         } catch (OutOfMemoryError e) {
             bitmap_no_server  = null;
         }

@@ -136,13 +136,14 @@ public class AlarmTest extends Panel {
 
     @Test
     public void longPressChangesUserSettings() {
-        CustomView_alarm alarm = alarm("Email (0 off, 1 on)", "1", "Value pin mode (-1 off)", "1010", "Value pin", "20");
+        CustomView_alarm alarm = alarm("Email (0 off, 1 on)", "1", "Twitter (0 off, 1 on)", "1", "Value pin mode (-1 off)", "1010", "Value pin", "20");
         touch(alarm, MotionEvent.ACTION_DOWN, 5, 5);
         loop(1000);
         fill("Name", "Tank", "Value", "70");
         ArrayList<View> boxes = new ArrayList<>();
         dialog().getWindow().getDecorView().findViewsWithText(boxes, "Email", View.FIND_VIEWS_WITH_TEXT);
-        ((CheckBox) boxes.get(0)).setChecked(false);
+        dialog().getWindow().getDecorView().findViewsWithText(boxes, "SMS", View.FIND_VIEWS_WITH_TEXT);
+        for (View box : boxes) ((CheckBox) box).setChecked(false);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("70.0", alarm.valueString);
         assertEquals(70, pin(0, 1010, 20).value, 0);
@@ -150,6 +151,7 @@ public class AlarmTest extends Panel {
         assertEquals("Tank", stored.name);
         assertEquals(70, stored.value1, 0);
         assertEquals(0, stored.emailOnOff);
+        assertEquals(0, stored.smsOnOff);
         assertEquals(1, stored.onOffStatus);
     }
 

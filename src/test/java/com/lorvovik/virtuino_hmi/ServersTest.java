@@ -88,7 +88,7 @@ public class ServersTest extends Panel {
         assertEquals(activity.getString(R.string.panel_exported) + 3, ShadowToast.getTextOfLatestToast());
         ClassDatabase export = new ClassDatabase(activity, "panel_export.db");
         assertEquals(1, export.getAlarmViews(1).size());
-        assertEquals(1, export.getTextConverters(0).size());
+        assertEquals(1, export.getTextConverters(1).size());
         assertEquals(1, export.getTextScripts(1).size());
     }
 

@@ -53,6 +53,8 @@ public class TextConverterTest extends Panel {
         assertEquals(2, stored.variables.size());
         assertEquals("H=", stored.variables.get(1).prefix);
         assertEquals(3, stored.variables.get(1).pin);
+        menu(R.id.menu_exportPanel);
+        assertEquals(2, new ClassDatabase(activity, "panel_export.db").getTextConverters(1).get(0).variables.size());
         deleteInDialog(converter);
         assertTrue(ActivityMain.controller.getTextConverters(1).isEmpty());
     }
@@ -67,6 +69,7 @@ public class TextConverterTest extends Panel {
         write(0, 1011, 1, "T=21");
         loop(200);
         assertEquals("", pin(0, 1011, 2).text);
+        assertEquals("", pin(0, 1011, 3).text);
     }
 
     @Test

@@ -501,8 +501,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
         }
     }
 
-    private void initInfoCommandList
-            () {
+    private void initInfoCommandList() {
         infoCommandList.clear();
         // Pin modes 1011 and 1010 get no polling command.
         if (io.pinMode != 1011 & io.pinMode != 1010)
@@ -510,9 +509,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList
-            (int serverID, int
-                    fastSegment, long currentTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int fastSegment, long currentTime) {
         // -1000 means refresh on demand only, -2000 means one refresh and then on demand
         boolean mayRefresh = (widgetRefreshTime != -1000);
         // With -1000 this never returns commands. With -2000 it returns them once and then
@@ -530,8 +527,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     }
 
     @Override
-    public void onConnect
-            () {
+    public void onConnect() {
         super.onConnect();
         initInfoCommandList();
         nextRefreshTime = 0;
@@ -547,9 +543,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     }
 
     @Override
-    public void onDisconnect
-            ( int
-                      disconnectMode) {
+    public void onDisconnect(int disconnectMode) {
         delayOnConnect = true;
     }
 
@@ -564,8 +558,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     //-----------------------------------------
 
     @Override
-    public void onDelete
-            () {
+    public void onDelete() {
         // The database row is removed before the view leaves its parent.
         controller.deleteAlarmView(io.ID);
         super.onDestroy();
@@ -575,15 +568,12 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     }
 
     @Override
-    public void saveToPanel
-            (ClassDatabase
-                     controller) {
+    public void saveToPanel(ClassDatabase controller) {
         controller.insertAlarmView(io);
     }
 
     @Override
-    public int getType
-            () {
+    public int getType() {
         return 39000;
     }
 
@@ -605,16 +595,13 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     }
 
     @Override
-    public void setViewOrder
-            ( int
-                      newOrder, ClassDatabase controller) {
+    public void setViewOrder(int newOrder, ClassDatabase controller) {
         io.viewOrder = newOrder;
         controller.updateAlarmView_viewOrder(io.ID, io.viewOrder);
     }
 
     @Override
-    public int getViewOrder
-            () {
+    public int getViewOrder() {
         return io.viewOrder;
     }
     //-----------------------------------------

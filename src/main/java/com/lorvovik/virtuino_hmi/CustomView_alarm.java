@@ -341,12 +341,12 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
     private void checkAlarms(String valueString, long time, int mode) {
         if (ActivityMain.alarmState() == 0) return;
         if (io.onOffStatus == 0) return;
-        String valueStr = "";
+        String symbol = "";
         if (mode == 0) //numeric alarm
-            valueStr = io.symbol;
+            symbol = io.symbol;
         ActivityMain.addAlarmNew(new ClassAlarmInfo(io.ID, io.name, time, io.serverID,
                 io.pinMode, io.pin, io.soundDuration, io.soundID, io.priority, io.soundDurationState, io.message,
-                valueString, valueStr, mode));
+                valueString, symbol, mode));
     }
 
     private void checkEmail(double value) {
@@ -415,8 +415,7 @@ public class CustomView_alarm extends CustomView_base implements View.OnClickLis
         }
         //-------------------------------------------
         if (io.disabledPinMode >= 0) {
-            double disableState;
-            disableState = ActivityMain.getPinValue(io.disabledPinMode, io.disabledPin, io.disableServerID, -1);
+            double disableState = ActivityMain.getPinValue(io.disabledPinMode, io.disabledPin, io.disableServerID, -1);
             // disabledValueOld holds the last processed disable reading. Resetting it to
             // -0.1233e-6 forces the current pin state to be applied again.
             if (disabledValueOld != disableState) {

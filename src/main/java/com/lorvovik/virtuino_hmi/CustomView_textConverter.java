@@ -68,7 +68,7 @@ public class CustomView_textConverter extends CustomView_base implements View.On
 		setX((float) io.x);
 		setY((float) io.y);
 		//Set size and text range
-		DX=(int) io.sizeX;
+		DX=io.sizeX;
 		// Height is one sixth of the width, e.g. sizeX 120 gives DY 20. Both sides are then raised
 		// to at least 8 px.
 		DY=DX/6;

@@ -182,8 +182,8 @@ public class CustomView_textVirtual extends CustomView_base implements View.OnCl
             }
 
             if (ActivityMain.editMode) {
-                RelativeLayout staticLayout = (RelativeLayout) getParent();
-                int viewNo = staticLayout.indexOfChild(this);
+                RelativeLayout parentViewGroup = (RelativeLayout) getParent();
+                int viewNo = parentViewGroup.indexOfChild(this);
                 // The selected view gets a red frame and all others a white one. The colour is
                 // reset on each draw.
                 if (ActivityMain.selectedView == viewNo) paintFrame.setColor(Color.parseColor("#FF0000"));

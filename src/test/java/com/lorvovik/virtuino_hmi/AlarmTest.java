@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: alarm widget, added from the menu and set up through its settings dialog. */
+/** Alarm widget, added from the menu and set up through its settings dialog. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmTest extends Panel {
 

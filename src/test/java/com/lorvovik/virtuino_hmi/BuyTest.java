@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: buy screen, opened from ActivityMain's Buy menu, with the billing and licence server stand-ins. */
+/** Buy screen, opened from ActivityMain's Buy menu, with the billing and licence server stand-ins. */
 public class BuyTest extends Panel {
     ActivityBuy buy;
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: panel host: start, pulse loop, edit mode, adding, copying and ordering widgets. */
+/** Panel host: start, pulse loop, edit mode, adding, copying and ordering widgets. */
 public class PanelHostTest extends Panel {
 
     @Test

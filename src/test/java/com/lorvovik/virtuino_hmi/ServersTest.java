@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: panel host: servers, panel export, notification switches. */
+/** Panel host: servers, panel export, notification switches. */
 public class ServersTest extends Panel {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue: text converter widget, added from the menu and set up through its settings dialog. */
+/** Text converter widget, added from the menu and set up through its settings dialog. */
 public class TextConverterTest extends Panel {
 
     /** Adds a converter with input 1011/1 and variables "T=" ";" to 1011/2 and "H=" (suffix given) to 1011/3. */

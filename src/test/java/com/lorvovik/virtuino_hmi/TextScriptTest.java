@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue: text script widget, added from the menu and set up through its settings dialog. */
+/** Text script widget, added from the menu and set up through its settings dialog. */
 public class TextScriptTest extends Panel {
 
     /** Adds a script with output 1011/9 and inputs on memory pins: input i on 1010/i, or 1011/i when given as text. */

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue: virtual text widget, added from the menu and set up through its settings dialog. */
+/** Virtual text widget, added from the menu and set up through its settings dialog. */
 public class TextVirtualTest extends Panel {
 
     /** Adds a virtual text on memory pin 1010/4 with items: compare state, value 1, value 2, text... */
